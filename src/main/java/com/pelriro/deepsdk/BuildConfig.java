@@ -1,0 +1,14 @@
+package com.pelriro.deepsdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+  public static final String LIBRARY_PACKAGE_NAME = "com.pelriro.deepsdk";
+
+  public static final String BUILD_TYPE = "debug";
+
+}

@@ -1,0 +1,473 @@
+package com.pelriro.deepsdk.protocol;
+
+import android.util.Log;
+
+import androidx.annotation.Nullable;
+
+import com.pelriro.deepsdk.DeepSDK;
+import com.pelriro.deepsdk.common.CallbackTask;
+import com.pelriro.deepsdk.common.CancellableCallbackTask;
+import com.pelriro.deepsdk.common.CommandCallback;
+import com.pelriro.deepsdk.common.Singleton;
+import com.pelriro.deepsdk.io.bluetooth.BluetoothManager;
+import com.pelriro.deepsdk.io.socket.UdpManager;
+import com.pelriro.deepsdk.io.wireless.NetworkManager;
+import com.pelriro.deepsdk.protocol.pack.CameraOffset;
+import com.pelriro.deepsdk.protocol.pack.CameraViewPos;
+import com.pelriro.deepsdk.protocol.pack.WifiAccess;
+import com.pelriro.deepsdk.system.AudioManager;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class ProtocolManager {
+
+    public static class FrameKey {
+        public byte senderType;
+        public byte senderSeq;
+        public byte receiverType;
+        public byte receiverSeq;
+        public byte cmdSet;
+        public byte cmdId;
+
+        public byte encryptionType;
+        public byte cmdType;
+
+        public FrameKey(byte senderType, byte senderSeq, byte receiverType, byte receiverSeq,
+                        byte cmdSet, byte cmdId,
+                        byte encryptionType, byte cmdType) {
+            this.senderType = senderType;
+            this.senderSeq = senderSeq;
+            this.receiverType = receiverType;
+            this.receiverSeq = receiverSeq;
+            this.cmdSet = cmdSet;
+            this.cmdId = cmdId;
+            this.encryptionType = encryptionType;
+            this.cmdType = cmdType;
+        }
+
+        public FrameKey(ProtoFrame frame) {
+            this.senderType = frame.senderType;
+            this.senderSeq = frame.senderSeq;
+            this.receiverType = frame.receiverType;
+            this.receiverSeq = frame.receiverSeq;
+            this.cmdSet = frame.cmdSet;
+            this.cmdId = frame.cmdId;
+            this.encryptionType = frame.encryptionType;
+            this.cmdType = frame.cmdType;
+        }
+
+        @Override
+        public boolean equals(@Nullable Object obj) {
+            if (obj == this)
+                return true;
+            if (!(obj instanceof FrameKey))
+                return false;
+            FrameKey compare = (FrameKey) obj;
+            return (compare.senderType == senderType
+                    && compare.senderSeq == senderSeq
+                    && compare.receiverType == receiverType
+                    && compare.receiverSeq == receiverSeq
+                    && compare.cmdSet == cmdSet
+                    && compare.cmdId == cmdId
+                    && compare.encryptionType == encryptionType
+                    && compare.cmdType == cmdType
+            );
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(senderType, senderSeq, receiverType, receiverSeq,
+                    cmdSet, cmdId,
+                    encryptionType, cmdType);
+        }
+
+        public boolean isKeyTo(ProtoFrame frame) {
+            if (senderType == frame.receiverType
+                    && receiverType == frame.senderType
+                    && cmdSet == frame.cmdSet
+                    && cmdId == frame.cmdId
+                    && encryptionType == frame.encryptionType)
+                return true;
+            return false;
+        }
+    }
+
+    public static class FrameValue {
+        public CancellableCallbackTask task;
+        public ProtoFrame protoFrame;
+
+        public FrameValue(CancellableCallbackTask task, ProtoFrame frame) {
+            this.task = task;
+            this.protoFrame = frame;
+        }
+    }
+
+    public static class Status {
+        public byte version;
+    }
+
+    private static final Singleton<ProtocolManager> singleton = new Singleton<ProtocolManager>() {
+        @Override
+        protected ProtocolManager create() {
+            return new ProtocolManager();
+        }
+    };
+
+    public static final String TAG = ProtocolManager.class.getSimpleName();
+
+    public static final int TIMEOUT_DELAY = 1000; //ms
+    public static final int TIMEOUT_INTERVAL = 2000;  //ms
+
+    private boolean hostRole;
+    private byte localType;
+    private Set<StatusCallback> statusCallbacks = new CopyOnWriteArraySet<>();
+
+    private Status status;
+
+    public interface ProtocolTask {
+        CameraViewPos getCameraViewPos();
+        void setCameraViewPos(CameraViewPos pos);
+        CameraOffset getCameraOffset();
+        void setCameraOffset(CameraOffset offset);
+    }
+
+    private ProtocolTask protocolTask;
+    private Map<FrameKey, FrameValue> pendingFrames;
+    private Timer pollTimer;
+
+    public static ProtocolManager getInstance() {
+        return singleton.get();
+    }
+
+    private ProtocolManager() {
+        this.status = new Status();
+        this.pendingFrames = new ConcurrentHashMap<>();
+        this.pollTimer = new Timer();
+        this.pollTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                Iterator<StatusCallback> itr = statusCallbacks.iterator();
+                StatusCallback callback;
+
+                while (itr.hasNext()) {
+                    callback = itr.next();
+                    if (callback.tag == StatusPushTag.VERSION) {
+                        if (callback.checkUpdate()) {
+                            callback.onValue(status.version);
+                        }
+                    }
+                }
+            }
+        }, TIMEOUT_DELAY, TIMEOUT_INTERVAL);
+    }
+
+    private boolean sendFrameByChannel(ProtoFrame frame) {
+        // senderSeq 0: bluetooth; 1: UDP
+        if (frame.senderSeq == 0) {
+            return BluetoothManager.getInstance().sendProtoFrame(frame);
+        }
+        else if (frame.senderSeq == 1) {
+            return UdpManager.getInstance().sendProtoFrame(frame);
+        }
+        return false;
+    }
+
+    private void handleFrame(ProtoFrame frame) {
+        if (frame.isResponse) {
+            // handle command response or ack from peer
+            if (frame.cmdSet == 0
+                    && frame.cmdId == -15) {
+                analyzeStatusPush(frame.data);
+            }
+            else {
+                Iterator<Map.Entry<FrameKey, FrameValue>> itr = pendingFrames.entrySet().iterator();
+                Map.Entry<FrameKey, FrameValue> el;
+                FrameValue originalVal;
+
+                boolean ack;
+                while (itr.hasNext()) {
+                    el = itr.next();
+                    if (el.getKey().isKeyTo(frame)) {
+                        ack = frame.cmdType == 0;
+                        if (ack) {
+                            if (el.getKey().cmdType == 0) {
+                                Log.i(TAG, "analyze error:cannot find request frame of the ack received");
+                                continue;
+                            }
+
+                            originalVal = el.getValue();
+                            originalVal.protoFrame = frame;
+                            el.setValue(originalVal);
+
+                            synchronized (el.getKey()) {
+                                el.getKey().notify();
+                            }
+                        } else {
+                            Log.i(TAG, "analyze: error: response frame should not request ack.");
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            ProtoFrame response = buildResponse(frame);
+            if (response != null) {
+                sendFrameByChannel(response);
+            }
+        }
+    }
+
+    private ProtoFrame buildResponse(ProtoFrame request) {
+        boolean response = false;
+        byte[] data = null;
+
+        switch (request.cmdSet) {
+            case 0: {
+                switch (request.cmdId) {
+                    case 1:
+                        data = new byte[]{123};
+                        break;
+
+                    case -128:
+                        data = NetworkManager.getInstance().getLocalIpAddress().getBytes();
+                        UdpManager.getInstance().registerRemoteIp(new String(request.data));
+                        break;
+
+                    case -127:
+                        boolean enabled = NetworkManager.getInstance().isWifiEnabled();
+                        data = new byte[]{(byte) (enabled ? 1 : 0)};
+                        break;
+
+                    case -126:
+                        response = true;
+                        NetworkManager.getInstance().enableWifi();
+                        break;
+
+                    case -125:
+                        response = true;
+                        NetworkManager.getInstance().disableWifi();
+                        break;
+
+                    case -124:
+                        response = true;
+                        try {
+                            WifiAccess access = new WifiAccess(request.data);
+                            NetworkManager.getInstance().connect(access);
+                        } catch (Exception ex) {
+                            Log.e(TAG, ex.getMessage());
+                        }
+                        break;
+                }
+            }
+            break;
+
+            case 1: {
+                switch (request.cmdId) {
+                    case 29:
+                        response = true;
+                        if (request.data[0] == 1) {
+                            AudioManager.getInstance().setPercentageVolume(request.data[1]);
+                        } else if (request.data[0] == 2) {
+                            AudioManager.getInstance().adjustVolume(true);
+                        } else if (request.data[0] == 3) {
+                            AudioManager.getInstance().adjustVolume(false);
+                        } else if (request.data[0] == 4) {
+                            AudioManager.getInstance().mute();
+                        }
+
+                        break;
+
+                    case 30:
+                        if (request.data[0] == 1) {
+                            data = new byte[]{0, 1, (byte) AudioManager.getInstance().getRealVolume()};
+                        }
+                        break;
+
+                    case 40:
+                        if (protocolTask != null) {
+                            response = true;
+                            try {
+                                CameraViewPos viewPos = new CameraViewPos(request.data);
+                                protocolTask.setCameraViewPos(viewPos);
+                            }
+                            catch (Exception ex) {
+                                Log.e(TAG, ex.getMessage());
+                            }
+                        }
+                        break;
+
+                    case 41:
+                        if (protocolTask != null) {
+                            CameraViewPos pos = protocolTask.getCameraViewPos();
+                            if (pos != null)
+                                data = pos.toBytes();
+                        }
+                        break;
+
+                    case 42:
+                        if (protocolTask != null) {
+                            response = true;
+                            try {
+                                CameraOffset offset = new CameraOffset(request.data);
+                                protocolTask.setCameraOffset(offset);
+                            }
+                            catch (Exception ex) {
+                                Log.e(TAG, ex.getMessage());
+                            }
+                        }
+                        break;
+
+                    case 43:
+                        if (protocolTask != null) {
+                            CameraOffset offset = protocolTask.getCameraOffset();
+                            if (offset != null)
+                                data = offset.toBytes();
+                        }
+                        break;
+                }
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        if (request.cmdType == 1) {
+            // acknowledge the request
+            data = new byte[]{(byte) 1};
+            return new ProtoFrame(localType, request.receiverSeq, request.senderType, request.senderSeq,
+                    request.cmdSet, request.cmdId,
+                    DeepSDK.getInstance().getSeq(),
+                    (byte) 0, (byte) 1, true,
+                    data);
+        }
+        else if (request.cmdType == 2) {
+            if (data != null) {
+                return new ProtoFrame(localType, request.receiverSeq, request.senderType, request.senderSeq,
+                        request.cmdSet, request.cmdId,
+                        request.seq,
+                        (byte) 0, (byte) 0, true,
+                        data);
+            }
+            else {
+                Log.i(TAG, "no data to response");
+            }
+        }
+        else if (request.cmdType == 0) {
+            if (!response)
+                Log.i(TAG, "receive a frame but do nothing");
+        }
+        return null;
+    }
+
+    private void analyzeStatusPush(byte[] data) {
+        boolean updated;
+
+        if (data != null && data.length > 0) {
+            Iterator<StatusCallback> itr = statusCallbacks.iterator();
+            StatusCallback callback;
+
+            while (itr.hasNext()) {
+                callback = itr.next();
+                if (callback.tag == StatusPushTag.VERSION) {
+                    updated = status.version != data[0];
+                    callback.update(updated);
+                    status.version = data[0];
+                }
+            }
+        } else {
+            Log.i(TAG, "analyzeStatusPush: get empty push data");
+        }
+    }
+
+    public void onFrame(ProtoFrame frame) {
+        if (frame.receiverType == localType)
+            handleFrame(frame);
+        else if (hostRole) {
+            if (frame.receiverType == 3) {
+                if (frame.receiverSeq == 0) //means via bluetooth
+                {
+                    if (BluetoothManager.getInstance().isReady())
+                        BluetoothManager.getInstance().sendProtoFrame(frame);
+                    else {
+                        Log.i(TAG, "get frame supposed to user bluetooth, but its not enabled");
+                        UdpManager.getInstance().sendProtoFrame(frame);
+                    }
+                }
+                else if (frame.receiverSeq == 1)
+                    UdpManager.getInstance().sendProtoFrame(frame);
+            }
+            else { //other receivers are forwarded by UDP
+                UdpManager.getInstance().sendProtoFrame(frame);
+            }
+        }
+    }
+
+    public ProtoFrame waitSync(ProtoFrame request, int timeout) {
+        FrameKey key = new FrameKey(request);
+        pendingFrames.put(key, new FrameValue(null, null));
+
+        CallbackTask task = new CallbackTask(() -> {
+            synchronized (key) {
+                try {
+                    key.wait(timeout);
+                } catch (InterruptedException ex) {
+                    // nothing to do here
+                }
+            }
+
+            FrameValue value = pendingFrames.remove(key);
+            if (value != null)
+                return value.protoFrame;
+            return null;
+        }, null);
+
+        return DeepSDK.getInstance().waitTask(task);
+    }
+
+    public void waitAsync(ProtoFrame request, int timeout, CommandCallback callback) {
+        FrameKey key = new FrameKey(request);
+        pendingFrames.put(key, new FrameValue(null, null));
+
+        CallbackTask task = new CallbackTask(() -> {
+            synchronized (key) {
+                try {
+                    key.wait(timeout);
+                } catch (InterruptedException ex) {
+                    // nothing to do here
+                }
+            }
+
+            FrameValue value = pendingFrames.remove(key);
+            if (value != null)
+                return value.protoFrame;
+            return null;
+        }, callback);
+
+        DeepSDK.getInstance().postCallbackTask(task);
+    }
+
+    public void registerLocalType(boolean hostRole) {
+        this.hostRole = hostRole;
+        this.localType = (byte) (hostRole ? 2 : 3);
+    }
+
+    public boolean isHost() {
+        return hostRole;
+    }
+
+    public void enableProtocol(ProtocolTask task) {
+        this.protocolTask = task;
+    }
+
+    public void disableProtocol() {
+        this.protocolTask = null;
+    }
+}

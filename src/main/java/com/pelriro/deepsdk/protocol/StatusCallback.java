@@ -1,0 +1,32 @@
+package com.pelriro.deepsdk.protocol;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public abstract class StatusCallback {
+    protected AtomicBoolean updated = new AtomicBoolean(false);
+    protected AtomicBoolean valueChanged = new AtomicBoolean(false);
+    protected int tag;
+
+    public void setTag(int tag) {
+        this.tag = tag;
+    }
+
+    public void update(boolean changed) {
+        updated.set(true);
+        valueChanged.set(changed);
+    }
+
+    public boolean checkUpdate() {
+        boolean updated = this.updated.get();
+        this.updated.set(false);
+        return updated;
+    }
+
+    public boolean checkValueChanged() {
+        boolean changed = this.valueChanged.get();
+        this.valueChanged.set(false);
+        return changed;
+    }
+
+    protected abstract void onValue(Object value);
+}

@@ -1,0 +1,5 @@
+package com.pelriro.deepsdk.protocol;
+
+public class StatusPushTag {
+    public static final int VERSION = 1;
+}
