@@ -77,13 +77,14 @@ public class CameraManager {
 
 
     /**
-     * Called from native code, which is why the method is kept; the direct buffer is reused until
-     * the requested length changes.
+     * Called from native code, which is why the method is kept; the heap buffer is reused until
+     * the requested length changes. Native code writes through its array, which readers take with
+     * array().
      */
     @Keep
     private ByteBuffer createByteBuffer(int length) {
         if (byteBuffer == null || byteBuffer.capacity() != length) {
-            byteBuffer = ByteBuffer.allocateDirect(length);
+            byteBuffer = ByteBuffer.allocate(length);
         }
         return byteBuffer;
     }
@@ -217,7 +218,7 @@ public class CameraManager {
 
     /**
      * Invoked by native code after a frame has been processed; it hands the listener the shared
-     * direct buffer, which a later frame overwrites.
+     * buffer, which a later frame overwrites.
      */
     public void callFromNative() {
         if (this.dataListener != null) {

@@ -72,6 +72,7 @@ public class CameraView extends FrameLayout {
 
   public CameraView(Context context) {
     super(context, null);
+    initView();
   }
 
   public CameraView(Context context, AttributeSet attrs) {
@@ -264,6 +265,7 @@ public class CameraView extends FrameLayout {
 
   public void startDetectIdCard(Consumer<IdInfo> idCallback1) {
     setMode(DETECT_ID);
+    updateImageInfo();
     this.idCallback = idCallback1;
     idDetectEnabled = true;
   }
@@ -302,6 +304,18 @@ public class CameraView extends FrameLayout {
       setMode(SCAN_BARCODE);
     }
     barcodeEnabled = true;
+    updateImageInfo();
+
+    this.scanCallback = scanCallback1;
+    getBarcodeScanner()
+        .ifPresent(
+            barcodeScanner -> {
+              barcodeScanner.setScanCallback(this.scanCallback);
+              barcodeScanner.start();
+            });
+  }
+
+  private void updateImageInfo() {
     // With cropping on, the scanner is told the frame is the crop size in YV12. Without cropping
     // it is the full preview size in NV21. cameraConfig must already be set by startCamera or
     // startCalibration.
@@ -316,14 +330,6 @@ public class CameraView extends FrameLayout {
               0,
               ImageFormat.NV21);
     }
-
-    this.scanCallback = scanCallback1;
-    getBarcodeScanner()
-        .ifPresent(
-            barcodeScanner -> {
-              barcodeScanner.setScanCallback(this.scanCallback);
-              barcodeScanner.start();
-            });
   }
 
   @Deprecated
