@@ -68,6 +68,7 @@ public abstract class BaseProtoClient {
                 false,
                 data
         );
+        ProtocolManager.getInstance().expect(pFrame);
         boolean suc = sendProtoFrame(pFrame);
         if (suc) {
             // This blocks the calling thread for up to SYNC_TIMEOUT_MS (2000 ms), so it must not
@@ -113,6 +114,7 @@ public abstract class BaseProtoClient {
                 false,
                 data
         );
+        ProtocolManager.getInstance().expect(pFrame);
         boolean suc = sendProtoFrame(pFrame);
         if (suc) {
             ProtoFrame rsp = ProtocolManager.getInstance().waitSync(pFrame, SYNC_TIMEOUT_MS);
@@ -143,6 +145,7 @@ public abstract class BaseProtoClient {
                 false,
                 data
         );
+        ProtocolManager.getInstance().expect(pFrame);
         boolean suc = sendProtoFrame(pFrame);
         if (suc) {
             ProtoFrame rsp = ProtocolManager.getInstance().waitSync(pFrame, SYNC_TIMEOUT_MS);
@@ -213,6 +216,7 @@ public abstract class BaseProtoClient {
                 false,
                 data
         );
+        ProtocolManager.getInstance().expect(pFrame);
         boolean suc = sendProtoFrame(pFrame);
         if (suc) {
             ProtoFrame rsp = ProtocolManager.getInstance().waitSync(pFrame, SYNC_TIMEOUT_MS);

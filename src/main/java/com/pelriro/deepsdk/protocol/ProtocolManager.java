@@ -203,11 +203,9 @@ public class ProtocolManager {
                             }
 
                             originalVal = el.getValue();
-                            originalVal.protoFrame = frame;
-                            el.setValue(originalVal);
-
-                            synchronized (el.getKey()) {
-                                el.getKey().notify();
+                            synchronized (originalVal) {
+                                originalVal.protoFrame = frame;
+                                originalVal.notify();
                             }
                         } else {
                             Log.i(TAG, "analyze: error: response frame should not request ack.");
@@ -349,6 +347,10 @@ public class ProtocolManager {
                     data);
         }
         else if (request.cmdType == 2) {
+            if (data == null && response) {
+                // a handled set-request that asks for a reply gets the general OK
+                data = new byte[]{ProtoConstants.DMR_GENERAL_OK};
+            }
             if (data != null) {
                 return new ProtoFrame(localType, request.receiverSeq, request.senderType, request.senderSeq,
                         request.cmdSet, request.cmdId,
@@ -410,23 +412,32 @@ public class ProtocolManager {
         }
     }
 
+    /**
+     * Registers a request before it is sent, so that an answer that comes back before waitSync
+     * starts waiting is kept for it.
+     */
+    public void expect(ProtoFrame request) {
+        pendingFrames.put(new FrameKey(request), new FrameValue(null, null));
+    }
+
     public ProtoFrame waitSync(ProtoFrame request, int timeout) {
         FrameKey key = new FrameKey(request);
-        pendingFrames.put(key, new FrameValue(null, null));
+        // the request may have been registered by expect before it was sent
+        pendingFrames.putIfAbsent(key, new FrameValue(null, null));
+        FrameValue value = pendingFrames.get(key);
 
         CallbackTask task = new CallbackTask(() -> {
-            synchronized (key) {
+            synchronized (value) {
                 try {
-                    key.wait(timeout);
+                    if (value.protoFrame == null)
+                        value.wait(timeout);
                 } catch (InterruptedException ex) {
                     // nothing to do here
                 }
             }
 
-            FrameValue value = pendingFrames.remove(key);
-            if (value != null)
-                return value.protoFrame;
-            return null;
+            pendingFrames.remove(key);
+            return value.protoFrame;
         }, null);
 
         return DeepSDK.getInstance().waitTask(task);
@@ -434,21 +445,22 @@ public class ProtocolManager {
 
     public void waitAsync(ProtoFrame request, int timeout, CommandCallback callback) {
         FrameKey key = new FrameKey(request);
-        pendingFrames.put(key, new FrameValue(null, null));
+        // the request may have been registered by expect before it was sent
+        pendingFrames.putIfAbsent(key, new FrameValue(null, null));
+        FrameValue value = pendingFrames.get(key);
 
         CallbackTask task = new CallbackTask(() -> {
-            synchronized (key) {
+            synchronized (value) {
                 try {
-                    key.wait(timeout);
+                    if (value.protoFrame == null)
+                        value.wait(timeout);
                 } catch (InterruptedException ex) {
                     // nothing to do here
                 }
             }
 
-            FrameValue value = pendingFrames.remove(key);
-            if (value != null)
-                return value.protoFrame;
-            return null;
+            pendingFrames.remove(key);
+            return value.protoFrame;
         }, callback);
 
         DeepSDK.getInstance().postCallbackTask(task);
@@ -461,6 +473,10 @@ public class ProtocolManager {
 
     public boolean isHost() {
         return hostRole;
+    }
+
+    public void addStatusCallback(StatusCallback callback) {
+        statusCallbacks.add(callback);
     }
 
     public void enableProtocol(ProtocolTask task) {
