@@ -13,6 +13,10 @@ import com.pelriro.deepsdk.camera.CameraManager;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 /** Test helper: camera frames made here, fed through the camera stand-in. */
@@ -39,6 +43,29 @@ public final class Frames {
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {
                 frame[(top + y) * width + left + x] = matrix.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        return frame;
+    }
+
+    /** Black text printed on white, the given size, as a host image. */
+    public static BufferedImage text(String text, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setColor(Color.BLACK);
+        graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, height * 3 / 5));
+        graphics.drawString(text, height / 5, height * 4 / 5);
+        graphics.dispose();
+        return image;
+    }
+
+    /** Prints the text image into the luma plane of a frame of that width at (left, top). */
+    public static byte[] print(byte[] frame, int width, BufferedImage image, int left, int top) {
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                frame[(top + y) * width + left + x] = (byte) (image.getRGB(x, y) & 0xFF);
             }
         }
         return frame;

@@ -152,6 +152,40 @@ public class CameraViewTest {
     }
 
     @Test
+    public void idCardNumberInTheMaskedAreaReachesTheCallback() throws Exception {
+        cameraView.enableMask();
+        cameraView.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        cameraView.layout(0, 0, 960, 720);
+        cameraView.updateCameraCropOffset(400, 300);
+        android.graphics.Rect number = ((MaskView) cameraView.findViewById(R.id.maskView)).getNumberRect();
+        // CameraView scales the mask's rectangle onto the 1920-wide crop: twice for a 960-wide mask
+        int left = 400 + number.left * 2, top = 300 + number.top * 2;
+        int width = number.width() * 2, height = number.height() * 2;
+        byte[] other = Frames.print(Frames.nv21(false), Frames.WIDTH, Frames.text("HELLO WORLD", width, height), left, top);
+        byte[] card = Frames.print(Frames.nv21(false), Frames.WIDTH, Frames.text("11010519491231002X", width, height), left, top);
+
+        List<String> ids = new CopyOnWriteArrayList<>();
+        cameraView.startDetectIdCard(idInfo -> ids.add(idInfo.getId()));
+        Frames.send(other);
+        for (int i = 0; i < 100 && ids.isEmpty(); i++) {
+            Frames.send(card);
+            Thread.sleep(200);
+        }
+        Thread.sleep(1000);
+        assertTrue(ids.size() > 0);
+        assertTrue(ids.stream().allMatch("11010519491231002X"::equals));
+
+        cameraView.stopDetectIdCard();
+        Thread.sleep(1000);
+        int seen = ids.size();
+        Frames.send(card);
+        Frames.settle(PIPELINE);
+        Thread.sleep(1000);
+        assertEquals(seen, ids.size());
+    }
+
+    @Test
     public void renderMaskModesErrorsAndRelease() throws Exception {
         View surfaceView = cameraView.findViewById(R.id.surfaceView);
         MaskView maskView = cameraView.findViewById(R.id.maskView);
