@@ -33,9 +33,9 @@ public final class ScanResult {
             cornerPoint[i] = new Point((int)qrCode.bounds.get(i).x,(int)qrCode.bounds.get(i).y);
         }
         this.cornerPoint = cornerPoint;
-        // The box spans from corner 0 to corner 3, so its extent follows whatever order the
-        // detector reports the corners in.
-        this.boundingBox = new Rect(cornerPoint[0].x,cornerPoint[0].y,cornerPoint[3].x,cornerPoint[3].y);
+        // The box spans from corner 0 (top-left) to corner 2 (bottom-right), in the order the
+        // detector reports the corners.
+        this.boundingBox = new Rect(cornerPoint[0].x,cornerPoint[0].y,cornerPoint[2].x,cornerPoint[2].y);
         this.rawValue = qrCode.message;
         // Format 0 equals BarcodeFormat.FORMAT_ALL_FORMATS; no specific format is recorded for QR
         // detections.

@@ -44,6 +44,14 @@ public class BarcodeScanner implements IBarcodeScanner {
         this.executor = new ScopedExecutor(new HandlerExecutor());
     }
 
+    /**
+     * Scans only for the formats picked with BarcodeFormat.Builder.
+     */
+    public BarcodeScanner(BarcodeFormat barcodeFormat) {
+        this.scanner = createClient(barcodeFormat);
+        this.executor = new ScopedExecutor(new HandlerExecutor());
+    }
+
     private Optional<ScanCallback> optionalCallback() {
         return Optional.ofNullable(this.callback);
     }
