@@ -142,6 +142,7 @@ public class CameraViewTest {
         cameraView.startFpsListener((fps, avg) -> counts.add(fps));
         for (int i = 0; i < 3; i++) {
             Frames.send(new byte[Frames.WIDTH * Frames.HEIGHT * 3 / 2]);
+            Thread.sleep(100); // clear of the first second's report, made as the first frame comes
         }
         Thread.sleep(1500);
         assertEquals(3, counts.stream().mapToInt(Integer::intValue).sum());

@@ -15,8 +15,6 @@ public class BluetoothManager {
             return new BluetoothManager();
         }
     };
-    private boolean linkOpen;
-
     private BluetoothManager() {
     }
 
@@ -24,11 +22,13 @@ public class BluetoothManager {
         return instance.get();
     }
 
+    /** Whether a link is open: none is, as nothing opens one. */
     public boolean isReady() {
-        return linkOpen;
+        return false;
     }
 
+    /** Sends over the open link; false while none is open. */
     public boolean sendProtoFrame(ProtoFrame protoFrame) {
-        return linkOpen;
+        return isReady();
     }
 }
