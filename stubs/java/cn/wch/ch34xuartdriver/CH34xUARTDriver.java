@@ -128,15 +128,15 @@ public class CH34xUARTDriver {
     }
 
     /**
-     * Reads one packet of the bulk in endpoint into buffer: its length, 0 when none came in time
-     * (the request stays queued for the next call), or -1.
+     * Reads one packet of the bulk in endpoint into buffer, at most length bytes: the bytes read,
+     * 0 when none came in time (the request stays queued for the next call), or -1.
      */
     public int ReadData(byte[] buffer, int length) {
         if (mDeviceConnection == null || readRequest == null) {
             return -1;
         }
         if (pendingPacket == null) {
-            pendingPacket = ByteBuffer.wrap(buffer, 0, Math.min(length, bulkIn.getMaxPacketSize()));
+            pendingPacket = ByteBuffer.allocate(bulkIn.getMaxPacketSize());
             if (!readRequest.queue(pendingPacket)) {
                 pendingPacket = null;
                 return -1;
@@ -149,7 +149,9 @@ public class CH34xUARTDriver {
         } catch (TimeoutException e) {
             return 0;
         }
-        int received = pendingPacket.position();
+        // the packet may have been queued by an earlier call with another buffer
+        int received = Math.min(pendingPacket.position(), length);
+        System.arraycopy(pendingPacket.array(), 0, buffer, 0, received);
         pendingPacket = null;
         return received;
     }
