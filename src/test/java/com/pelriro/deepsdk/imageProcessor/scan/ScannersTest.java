@@ -98,8 +98,7 @@ public class ScannersTest {
         Frames.settle("ScanThread");
         all.processByteBuffer(ByteBuffer.wrap(new byte[W * H * 3 / 2]), info);
         Frames.settle("ScanThread");
-        assertEquals("[C128/1, QR/256]", events.get(events.size() - 2));
-        assertEquals("failed", events.get(events.size() - 1));
+        assertEquals(List.of("[C128/1, QR/256]", "failed"), events);
 
         events.clear();
         BarcodeScanner qrOnly = new BarcodeScanner(

@@ -154,10 +154,8 @@ public class BarcodeScanner implements IBarcodeScanner {
             for (int index = 0; index < barcodes.size(); ++index) {
                 Barcode barcode = barcodes.get(index);
                 this.scanResults.add(new ScanResult(barcode.getBoundingBox(), barcode.getCornerPoints(), barcode.getRawValue(), barcode.getFormat()));
-                // This sits inside the loop, so the callback fires once per barcode with a list
-                // that keeps growing.
-                optionalCallback().ifPresent(it -> it.onScanSuccess(this.scanResults));
             }
+            optionalCallback().ifPresent(it -> it.onScanSuccess(this.scanResults));
         }
     }
 
