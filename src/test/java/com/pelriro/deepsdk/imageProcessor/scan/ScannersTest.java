@@ -79,7 +79,7 @@ public class ScannersTest {
         scanner.scanFrame(new byte[W * H * 3 / 2]);
         scanner.scanFrame(ByteBuffer.allocate(W * H));
         assertEquals(List.of("Scanner not initialized.", "[first, second]", "[first, second]", "failed",
-                "Wrong frame size: receive:307200,expect:307200"), events);
+                "Wrong frame size: receive:307200,expect:460800"), events);
 
         scanner.resetScanner();
         scanner.initScanner(W, H);

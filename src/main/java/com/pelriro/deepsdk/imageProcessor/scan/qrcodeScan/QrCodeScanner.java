@@ -94,9 +94,7 @@ public class QrCodeScanner implements IQrcodeScanner {
         // Expects a YUV 4:2:0 frame; only the luma plane is scanned
         int needLength = frameSize * 3 / 2;
         if (byteBuffer.remaining() != needLength) {
-            // The expected figure in the message is the luma size, not the full needLength that is
-            // compared.
-            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", byteBuffer.remaining(), this.frameSize));
+            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", byteBuffer.remaining(), needLength));
             return;
         }
 
@@ -132,7 +130,7 @@ public class QrCodeScanner implements IQrcodeScanner {
         // Expects a YUV 4:2:0 frame; only the luma plane is scanned
         int needLength = frameSize * 3 / 2;
         if (bytes.length != needLength) {
-            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", bytes.length, this.frameSize));
+            notifyError(String.format("Wrong frame size: receive:%d,expect:%d", bytes.length, needLength));
             return;
         }
 
