@@ -161,8 +161,8 @@ Java_com_pelriro_deepsdk_camera_CameraManager_nativeProcess(JNIEnv *env, jobject
     uint8_t *frame = (*env)->GetPrimitiveArrayCritical(env, data, NULL);
     uint8_t *out = (*env)->GetPrimitiveArrayCritical(env, bufferArray, NULL);
     if (cropOn) {
-        /* The window stays inside the frame, on even rows and columns for the chroma. */
-        cropToYV12(frame, out, clamp(cropDx, 0, width - w) & ~1, clamp(cropDy, 0, height - h) & ~1, w, h);
+        /* The window stays inside the frame; the chroma takes the even position at or below it. */
+        cropToYV12(frame, out, clamp(cropDx, 0, width - w), clamp(cropDy, 0, height - h), w, h);
     } else {
         memcpy(out, frame, frameLength);
     }

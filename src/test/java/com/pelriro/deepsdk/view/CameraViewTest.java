@@ -76,14 +76,14 @@ public class CameraViewTest {
         assertArrayEquals(window(frame, 0, 0, 0), java.util.Arrays.copyOfRange(out, 0, 1920));
         assertArrayEquals(window(frame, 0, 0, 1439), java.util.Arrays.copyOfRange(out, 1439 * 1920, 1440 * 1920));
 
-        cameraView.updateCameraCropOffset(1000, 600);
-        assertEquals(1000, cameraView.getCameraCropDx());
-        assertEquals(600, cameraView.getCameraCropDy());
+        cameraView.updateCameraCropOffset(777, 1001);
+        assertEquals(777, cameraView.getCameraCropDx());
+        assertEquals(1001, cameraView.getCameraCropDy());
         CompletableFuture<byte[]> second = new CompletableFuture<>();
         cameraView.getFrameOnce(second::complete);
         Frames.send(frame);
         out = second.get(10, TimeUnit.SECONDS);
-        assertArrayEquals(window(frame, 1000, 600, 7), java.util.Arrays.copyOfRange(out, 7 * 1920, 8 * 1920));
+        assertArrayEquals(window(frame, 777, 1001, 7), java.util.Arrays.copyOfRange(out, 7 * 1920, 8 * 1920));
     }
 
     @Test
