@@ -101,6 +101,6 @@ public class OcrEngine {
     }
 
     public static boolean validIdNumber(String idNumber) {
-        return true;
+        return new IdInfo().setId(idNumber);
     }
 }

@@ -15,5 +15,7 @@ public class IdInfoTest {
         assertFalse(idInfo.setId("11010519491231002Y"));
         assertFalse(idInfo.setId("1101051949123100"));
         assertEquals("11010519491231002X", idInfo.getId());
+        assertTrue(OcrEngine.validIdNumber("110105194912310021"));
+        assertFalse(OcrEngine.validIdNumber("hello"));
     }
 }
