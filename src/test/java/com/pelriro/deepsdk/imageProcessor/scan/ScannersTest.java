@@ -99,6 +99,11 @@ public class ScannersTest {
         all.processByteBuffer(ByteBuffer.wrap(new byte[W * H * 3 / 2]), info);
         Frames.settle("ScanThread");
         assertEquals(List.of("[C128/1, QR/256]", "failed"), events);
+        all.processByteBuffer(ByteBuffer.allocate(W), info);
+        Frames.settle("ScanThread");
+        all.processByteBuffer(ByteBuffer.wrap(both), info);
+        Frames.settle("ScanThread");
+        assertEquals("[C128/1, QR/256]", events.get(events.size() - 1));
 
         events.clear();
         BarcodeScanner qrOnly = new BarcodeScanner(

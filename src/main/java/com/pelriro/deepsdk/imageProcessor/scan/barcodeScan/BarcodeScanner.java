@@ -92,7 +92,7 @@ public class BarcodeScanner implements IBarcodeScanner {
         if (!enabled) {
             return;
         }
-        // After this hand-off pending is empty, so the next success callback either stops the
+        // After this hand-off pending is empty, so the next finished detection either stops the
         // chain or picks up a newer frame.
         this.processingData = this.pendingData;
         this.processingImageInfo = this.pendingImageInfo;
@@ -112,9 +112,9 @@ public class BarcodeScanner implements IBarcodeScanner {
         Task<List<Barcode>> barcodeFromFrame =
                 runDetection(InputImage.fromByteBuffer(
                         byteBuffer, imageInfo.getWidth(), imageInfo.getHeight(), imageInfo.getRotation(), imageInfo.getFormat()));
-        // The next frame is pulled only after this detection succeeds; on failure processingData
-        // stays set and new frames only wait in pending.
-        barcodeFromFrame.addOnSuccessListener(executor, barcodes -> processPendingFrame());
+        // The next frame is pulled once this detection ends, whether it succeeds or fails.
+        barcodeFromFrame.addOnSuccessListener(executor, barcodes -> processPendingFrame())
+                .addOnFailureListener(executor, e -> processPendingFrame());
     }
 
     private Task<List<Barcode>> runDetection(InputImage inputImage) {
@@ -132,7 +132,7 @@ public class BarcodeScanner implements IBarcodeScanner {
         if (!enabled) return;
         this.pendingData = data;
         this.pendingImageInfo = info;
-        // A non-null processingData means a detection is running, and its success listener will
+        // A non-null processingData means a detection is running, and its end listener will
         // take this frame later.
         if (this.processingData == null) {
             processPendingFrame();
