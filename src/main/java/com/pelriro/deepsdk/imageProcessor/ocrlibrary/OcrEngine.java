@@ -67,13 +67,12 @@ public class OcrEngine {
     }
 
     public Optional<OcrResult> detectBytesCrop(byte[] bytes, ImageInfo imageInfo, Rect rect) {
-        // The get and set are separate steps, so two callers can both pass this check. While
-        // another crop is in progress, the call returns empty instead of waiting.
-        if (detecting.get()) {
+        // The flag is taken in one step, so only one caller passes this check. While another crop
+        // is in progress, the call returns empty instead of waiting.
+        if (!detecting.compareAndSet(false, true)) {
             Log.e(TAG, "detectBytesCrop: detecting");
             return Optional.empty();
         }
-        detecting.set(true);
         // The bitmap is sized to the crop rectangle and passed to native code along with the full
         // frame bytes and that frame's dimensions.
         Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
