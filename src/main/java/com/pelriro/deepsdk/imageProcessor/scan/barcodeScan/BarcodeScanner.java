@@ -36,7 +36,7 @@ public class BarcodeScanner implements IBarcodeScanner {
     private final List<ScanResult> scanResults = new ArrayList<>();
     private ScanCallback callback;
     private final com.google.mlkit.vision.barcode.BarcodeScanner scanner;
-    private boolean enabled = true;
+    private volatile boolean enabled = true;
     private final ScopedExecutor executor;
 
     public BarcodeScanner() {
@@ -174,7 +174,7 @@ public class BarcodeScanner implements IBarcodeScanner {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // The executor is not shut down here, so callbacks already posted still run, but with no
         // callback set they do nothing.
         this.enabled = false;
