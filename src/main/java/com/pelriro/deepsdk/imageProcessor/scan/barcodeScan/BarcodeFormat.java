@@ -121,11 +121,11 @@ public class BarcodeFormat {
         }
 
         /**
-         * The built object shares this builder's list, so later builder calls also change an
-         * already built format.
+         * The built object gets its own copy of the list, so later builder calls leave an already
+         * built format as it is.
          */
         public BarcodeFormat build() {
-            return new BarcodeFormat(_supportTypes);
+            return new BarcodeFormat(new ArrayList<>(_supportTypes));
         }
     }
 
