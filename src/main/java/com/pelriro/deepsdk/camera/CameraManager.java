@@ -128,9 +128,9 @@ public class CameraManager {
                 camera.addCallbackBuffer(previewBuffer);
             } catch (Exception e) {
                 e.printStackTrace();
-                // On failure the native side is not updated, so Java and native settings can
-                // differ until the next successful call.
-                return;
+                // On failure the native side is not updated and the caller gets the error, so it
+                // does not go on to preview with an unconfigured camera.
+                throw e;
             }
         }
         nativePassParams(setting.getPreviewSize().getWidth(), setting.getPreviewSize().getHeight(),
