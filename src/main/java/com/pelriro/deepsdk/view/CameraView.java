@@ -476,10 +476,11 @@ public class CameraView extends FrameLayout {
     } catch (Exception e) {
       e.printStackTrace();
       cameraStarted = false;
+      getCameraErrorCallback().ifPresent(it -> it.accept(Camera.CAMERA_ERROR_UNKNOWN));
       return;
     }
-    // cameraStarted is set only after the preview starts. A failure returns early and scanning
-    // never begins.
+    // cameraStarted is set only after the preview starts. A failure goes to the error callback
+    // and returns early, and scanning never begins.
     cameraStarted = true;
 
     /* Barcode scanner */
@@ -585,6 +586,7 @@ public class CameraView extends FrameLayout {
     } catch (Exception e) {
       e.printStackTrace();
       cameraStarted = false;
+      getCameraErrorCallback().ifPresent(it -> it.accept(Camera.CAMERA_ERROR_UNKNOWN));
       return;
     }
     cameraStarted = true;

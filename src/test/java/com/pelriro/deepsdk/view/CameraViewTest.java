@@ -19,6 +19,7 @@ import com.pelriro.deepsdk.R;
 import com.pelriro.deepsdk.camera.CameraManager;
 import com.pelriro.deepsdk.imageProcessor.scan.ScanCallback;
 import com.pelriro.deepsdk.imageProcessor.scan.ScanResult;
+import com.pelriro.deepsdk.shadows.ShadowLegacyCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -134,6 +139,25 @@ public class CameraViewTest {
         Frames.send(Frames.draw(Frames.nv21(false), Frames.WIDTH, BarcodeFormat.CODE_128, "DEEP-128", 960, 720));
         Frames.settle(PIPELINE);
         assertEquals(2, events.size());
+    }
+
+    /** A camera that refuses its parameters, as one does when asked for a size it lacks. */
+    @Implements(Camera.class)
+    public static class RefusingCamera extends ShadowLegacyCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingCamera.class)
+    public void aCameraThatRefusesItsSizesIsReportedAsAnError() {
+        List<Integer> errors = new ArrayList<>();
+        cameraView.setErrorCallback(errors::add);
+        cameraView.startCamera();
+        cameraView.startCalibration((dx, dy) -> { });
+        assertEquals(List.of(Camera.CAMERA_ERROR_UNKNOWN, Camera.CAMERA_ERROR_UNKNOWN), errors);
     }
 
     @Test
