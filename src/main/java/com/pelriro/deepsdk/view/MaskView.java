@@ -144,10 +144,12 @@ public class MaskView extends View {
     private void drawScanAnimation(Canvas canvas) {
         updateFrame();
 
-        // This runs after updateFrame because the reset needs the frame top it computes.
+        // This runs after updateFrame because the reset needs the frame top it computes; the frame
+        // is then updated again so the scan line is drawn from the reset y.
         if (scanResetPending) {
             scanResetPending = false;
             scanLineY = frameRect.top;
+            updateFrame();
         }
 
         int width = canvas.getWidth();
