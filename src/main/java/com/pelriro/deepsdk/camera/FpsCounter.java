@@ -35,8 +35,10 @@ public class FpsCounter {
         this.timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                FpsCounter.this.fps = FpsCounter.this.framesThisSecond;
-                FpsCounter.this.framesThisSecond = 0;
+                synchronized (FpsCounter.this) {
+                    FpsCounter.this.fps = FpsCounter.this.framesThisSecond;
+                    FpsCounter.this.framesThisSecond = 0;
+                }
                 FpsCounter.this.getFpsCallback().ifPresent(consumer -> {
                     consumer.accept(FpsCounter.this.fps, FpsCounter.this.getAvgFps());
                 });
@@ -44,7 +46,7 @@ public class FpsCounter {
         }, 0, 1000);
     }
 
-    public void pause() {
+    public synchronized void pause() {
         this.startTime = 0;
         this.frameCount = 0;
         this.framesThisSecond = 0;
@@ -58,7 +60,7 @@ public class FpsCounter {
         this.fpsCallback = null;
     }
 
-    public void count() {
+    public synchronized void count() {
         // The first frame after creation or pause starts the timer.
         if (this.startTime == 0) {
             this.start();
