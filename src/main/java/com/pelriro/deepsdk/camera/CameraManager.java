@@ -231,21 +231,25 @@ public class CameraManager {
     }
 
     public void processImage(byte[] bytes) {
-        // Ignored until openCamera has run, and again after releaseCamera.
-        if (threadHandler == null) {
-            return;
-        }
+        // Holds the lock that releaseCamera runs under, so the worker cannot be quit and cleared
+        // between the check and the post.
+        synchronized (lock) {
+            // Ignored until openCamera has run, and again after releaseCamera.
+            if (threadHandler == null) {
+                return;
+            }
 
-        if (!threadHandler.isAlive()) {
-            threadHandler = ThreadHandler.createHandler(TAG);
-        }
+            if (!threadHandler.isAlive()) {
+                threadHandler = ThreadHandler.createHandler(TAG);
+            }
 
-        // Drops any pending frames so only the newest one is processed; older work queued on this
-        // handler is lost.
-        threadHandler.removeCallbacksAndMessages(null);
-        threadHandler.postAtFrontOfQueue(() -> {
-            nativeProcess(bytes);
-        });
+            // Drops any pending frames so only the newest one is processed; older work queued on
+            // this handler is lost.
+            threadHandler.removeCallbacksAndMessages(null);
+            threadHandler.postAtFrontOfQueue(() -> {
+                nativeProcess(bytes);
+            });
+        }
     }
 
     public void onSurfaceCreated(Surface surface) {
