@@ -373,13 +373,14 @@ public class ProtocolManager {
         boolean updated;
 
         if (data != null && data.length > 0) {
+            // compared once, so every callback is told of the change, not only the first
+            updated = status.version != data[0];
             Iterator<StatusCallback> itr = statusCallbacks.iterator();
             StatusCallback callback;
 
             while (itr.hasNext()) {
                 callback = itr.next();
                 if (callback.tag == StatusPushTag.VERSION) {
-                    updated = status.version != data[0];
                     callback.update(updated);
                     status.version = data[0];
                 }

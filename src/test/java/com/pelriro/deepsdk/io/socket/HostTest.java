@@ -43,7 +43,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The glasses' side in one process, with the MCU stand-in. */
@@ -106,18 +108,24 @@ public class HostTest {
         DeepSDK.getInstance().init(context);
         UdpManager udp = startUdp();
         udp.registerRemoteIp("127.0.0.1:" + UdpManager.HOST_PORT);
-        CompletableFuture<Object> version = new CompletableFuture<>();
-        StatusCallback callback = new StatusCallback() {
-            @Override
-            protected void onValue(Object value) {
-                version.complete(value);
-            }
-        };
-        callback.setTag(StatusPushTag.VERSION);
-        ProtocolManager.getInstance().addStatusCallback(callback);
+        // each of two callbacks is told the new version and that it changed
+        List<String> seen = new CopyOnWriteArrayList<>();
+        CountDownLatch both = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            StatusCallback callback = new StatusCallback() {
+                @Override
+                protected void onValue(Object value) {
+                    seen.add(value + "/" + checkValueChanged());
+                    both.countDown();
+                }
+            };
+            callback.setTag(StatusPushTag.VERSION);
+            ProtocolManager.getInstance().addStatusCallback(callback);
+        }
         udp.sendProtoFrame(new ProtoFrame((byte) 3, (byte) 1, (byte) 2, (byte) 1, (byte) 0, (byte) 0xF1,
                 (short) 0, (byte) 0, (byte) 1, true, new byte[]{7}));
-        assertEquals((byte) 7, version.get(5, TimeUnit.SECONDS));
+        assertTrue(both.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("7/true", "7/true"), seen);
     }
 
     @Test
