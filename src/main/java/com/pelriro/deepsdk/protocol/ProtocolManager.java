@@ -259,7 +259,9 @@ public class ProtocolManager {
                             WifiAccess access = new WifiAccess(request.data);
                             NetworkManager.getInstance().connect(access);
                         } catch (Exception ex) {
-                            Log.e(TAG, ex.getMessage());
+                            Log.e(TAG, String.valueOf(ex));
+                            // a reply then tells the peer its parameters were refused
+                            data = new byte[]{ProtoConstants.DMR_GENERAL_PRRAM_ERROR};
                         }
                         break;
                 }
@@ -296,7 +298,8 @@ public class ProtocolManager {
                                 protocolTask.setCameraViewPos(viewPos);
                             }
                             catch (Exception ex) {
-                                Log.e(TAG, ex.getMessage());
+                                Log.e(TAG, String.valueOf(ex));
+                                data = new byte[]{ProtoConstants.DMR_GENERAL_PRRAM_ERROR};
                             }
                         }
                         break;
@@ -317,7 +320,8 @@ public class ProtocolManager {
                                 protocolTask.setCameraOffset(offset);
                             }
                             catch (Exception ex) {
-                                Log.e(TAG, ex.getMessage());
+                                Log.e(TAG, String.valueOf(ex));
+                                data = new byte[]{ProtoConstants.DMR_GENERAL_PRRAM_ERROR};
                             }
                         }
                         break;
