@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * non-null.
  */
 public class CancellableCallbackTask extends CallbackTask {
-    private boolean running;
+    private volatile boolean running;
     private final Object lock;
     private final Callable<ProtoFrame> loopCallable;
     private final CommandCallback loopCallback;
@@ -34,8 +34,8 @@ public class CancellableCallbackTask extends CallbackTask {
                 return null;
             }
         }
-        // running is not volatile, so stop() from another thread is not guaranteed to be seen
-        // here. A null frame is skipped silently, with no callback.
+        // running is volatile, so stop() from another thread is seen on the next pass. A null
+        // frame is skipped silently, with no callback.
         while (running) {
             try {
                 ProtoFrame protoFrame = loopCallable.call();
