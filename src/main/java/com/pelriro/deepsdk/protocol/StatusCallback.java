@@ -17,15 +17,11 @@ public abstract class StatusCallback {
     }
 
     public boolean checkUpdate() {
-        boolean updated = this.updated.get();
-        this.updated.set(false);
-        return updated;
+        return this.updated.getAndSet(false);
     }
 
     public boolean checkValueChanged() {
-        boolean changed = this.valueChanged.get();
-        this.valueChanged.set(false);
-        return changed;
+        return this.valueChanged.getAndSet(false);
     }
 
     protected abstract void onValue(Object value);
