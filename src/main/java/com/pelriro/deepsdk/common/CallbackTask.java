@@ -25,21 +25,22 @@ public class CallbackTask implements Callable<ProtoFrame> {
         ProtoFrame ack;
         try {
             ack = callable.call();
-            if (callback != null) {
-                if (ack != null) {
-                    callback.onSuccess(ack);
-                } else {
-                    callback.onFailure();
-                }
-            }
-            return ack;
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) {
                 Log.e(TAG, "call: fail");
                 callback.onFailure();
             }
+            return null;
         }
-        return null;
+        // Outside the try, so an exception from the callback itself brings no second outcome.
+        if (callback != null) {
+            if (ack != null) {
+                callback.onSuccess(ack);
+            } else {
+                callback.onFailure();
+            }
+        }
+        return ack;
     }
 }
