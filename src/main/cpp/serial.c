@@ -23,7 +23,7 @@ static speed_t toSpeed(int baudRate) {
     }
 }
 
-/* Sets speed, data bits (5 to 8), stop bits (1 or 2) and parity ('N', 'O' or 'E'); raw mode is not applied. */
+/* Sets speed, data bits (5 to 8), stop bits (1 or 2) and parity ('N', 'O' or 'E'); raw mode is set apart. */
 JNIEXPORT jboolean JNICALL
 Java_com_pelriro_deepsdk_io_serial_SerialManager_nativeOpenSerial(JNIEnv *env, jclass clazz, jstring devPath,
                                                                   jint baudRate, jint dataBits, jint stopBits,
@@ -57,4 +57,19 @@ Java_com_pelriro_deepsdk_io_serial_SerialManager_nativeOpenSerial(JNIEnv *env, j
     if (serialFd >= 0) close(serialFd);
     serialFd = fd;
     return JNI_TRUE;
+}
+
+/* Raw mode: bytes pass unchanged, with no line editing, echo, signals or output processing;
+ * the line settings made at open stay. Without it the port keeps its line discipline. */
+JNIEXPORT jboolean JNICALL
+Java_com_pelriro_deepsdk_io_serial_SerialManager_nativeSetRawMode(JNIEnv *env, jclass clazz, jboolean rawMode) {
+    struct termios options;
+    if (serialFd < 0 || tcgetattr(serialFd, &options) != 0) return JNI_FALSE;
+    if (!rawMode) return JNI_TRUE;
+    options.c_iflag &= ~(IGNBRK | BRKINT | PARMRK | ISTRIP | INLCR | IGNCR | ICRNL | IXON);
+    options.c_oflag &= ~OPOST;
+    options.c_lflag &= ~(ECHO | ECHONL | ICANON | ISIG | IEXTEN);
+    options.c_cc[VMIN] = 1;
+    options.c_cc[VTIME] = 0;
+    return tcsetattr(serialFd, TCSANOW, &options) == 0 ? JNI_TRUE : JNI_FALSE;
 }

@@ -13,7 +13,7 @@ public class SerialConfig {
      */
     public char parity;
     /**
-     * Stored only; openSerialPort does not pass it to the native layer.
+     * openSerialPort puts the opened port in raw mode when this is true.
      */
     public boolean rawMode;
 

@@ -38,9 +38,9 @@ public class SerialManager implements ISerialManager {
     public boolean openSerialPort(SerialConfig serialConfig) {
         // The config is kept even if the native open fails.
         this.serialConfig = serialConfig;
-        // Only path, baud rate, data bits, stop bits and parity are passed to the native layer;
-        // rawMode is not applied here.
+        // Path, baud rate, data bits, stop bits and parity open the port; rawMode is then applied
+        // to the opened port.
         return nativeOpenSerial(serialConfig.devPath, serialConfig.baudRate, serialConfig.dataBits,
-                serialConfig.stopBits, serialConfig.parity);
+                serialConfig.stopBits, serialConfig.parity) && nativeSetRawMode(serialConfig.rawMode);
     }
 }

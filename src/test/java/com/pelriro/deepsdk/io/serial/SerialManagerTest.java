@@ -19,12 +19,12 @@ public class SerialManagerTest {
         try {
             String path = new BufferedReader(new InputStreamReader(pty.getInputStream())).readLine();
             // Linux's pty driver keeps 8 data bits and no parity whatever is asked
-            assertTrue(SerialManager.getInstance().openSerialPort(new SerialConfig(path, 9600, 8, 2, 'N', false)));
+            assertTrue(SerialManager.getInstance().openSerialPort(new SerialConfig(path, 9600, 8, 2, 'N', true)));
             Process stty = new ProcessBuilder("stty", "-F", path, "-a").start();
             String settings = new String(stty.getInputStream().readAllBytes());
             List<String> words = Arrays.asList(settings.split("[\\s;]+"));
             assertTrue(settings, settings.contains("speed 9600 baud"));
-            assertTrue(settings, words.containsAll(List.of("cs8", "cstopb", "-parenb")));
+            assertTrue(settings, words.containsAll(List.of("cs8", "cstopb", "-parenb", "-icanon", "-echo", "-opost")));
 
             assertFalse(SerialManager.getInstance().openSerialPort(new SerialConfig("/dev/no-such-tty", 9600, 8, 1, 'N', false)));
         } finally {
