@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The phone's side in this process; the host (HostRole) and the MCU stand-in in their own. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +73,8 @@ public class PhoneTest {
         in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
         for (int i = 0; i < 100; i++) {
-            for (String line : host.lines.subList(seen, host.lines.size())) {
+            List<String> lines = new ArrayList<>(host.lines);
+            for (String line : lines.subList(seen, lines.size())) {
                 if (line.startsWith("STATE")) {
                     return line;
                 }
