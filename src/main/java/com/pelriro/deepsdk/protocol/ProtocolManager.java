@@ -26,6 +26,8 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import static com.pelriro.deepsdk.protocol.ProtoConstants.*;
+
 public class ProtocolManager {
 
     public static class FrameKey {
@@ -169,11 +171,10 @@ public class ProtocolManager {
     }
 
     private boolean sendFrameByChannel(ProtoFrame frame) {
-        // senderSeq 0: bluetooth; 1: UDP
-        if (frame.senderSeq == 0) {
+        if (frame.senderSeq == CLIENT_SEQ_BLUETOOTH) {
             return BluetoothManager.getInstance().sendProtoFrame(frame);
         }
-        else if (frame.senderSeq == 1) {
+        else if (frame.senderSeq == CLIENT_SEQ_UDP) {
             return UdpManager.getInstance().sendProtoFrame(frame);
         }
         return false;
@@ -182,8 +183,8 @@ public class ProtocolManager {
     private void handleFrame(ProtoFrame frame) {
         if (frame.isResponse) {
             // handle command response or ack from peer
-            if (frame.cmdSet == 0
-                    && frame.cmdId == -15) {
+            if (frame.cmdSet == CMDSET_GENERAL
+                    && frame.cmdId == DMR_GENERAL_CMDID_PUSHSTATUS) {
                 analyzeStatusPush(frame.data);
             }
             else {
@@ -195,9 +196,9 @@ public class ProtocolManager {
                 while (itr.hasNext()) {
                     el = itr.next();
                     if (el.getKey().isKeyTo(frame)) {
-                        ack = frame.cmdType == 0;
+                        ack = frame.cmdType == DMR_CMDTYPE_REQ_ACK_NO;
                         if (ack) {
-                            if (el.getKey().cmdType == 0) {
+                            if (el.getKey().cmdType == DMR_CMDTYPE_REQ_ACK_NO) {
                                 Log.i(TAG, "analyze error:cannot find request frame of the ack received");
                                 continue;
                             }
@@ -227,33 +228,33 @@ public class ProtocolManager {
         byte[] data = null;
 
         switch (request.cmdSet) {
-            case 0: {
+            case CMDSET_GENERAL: {
                 switch (request.cmdId) {
-                    case 1:
+                    case DMR_GENERAL_CMDID_GETVERSION:
                         data = new byte[]{123};
                         break;
 
-                    case -128:
+                    case DMR_GENERAL_CMDID_PUSHLOCALIP:
                         data = NetworkManager.getInstance().getLocalIpAddress().getBytes();
                         UdpManager.getInstance().registerRemoteIp(new String(request.data));
                         break;
 
-                    case -127:
+                    case DMR_GENERAL_CMDID_GETTWIFISTATE:
                         boolean enabled = NetworkManager.getInstance().isWifiEnabled();
                         data = new byte[]{(byte) (enabled ? 1 : 0)};
                         break;
 
-                    case -126:
+                    case DMR_GENERAL_CMDID_ENABLEWIFI:
                         response = true;
                         NetworkManager.getInstance().enableWifi();
                         break;
 
-                    case -125:
+                    case DMR_GENERAL_CMDID_DISABLEWIFI:
                         response = true;
                         NetworkManager.getInstance().disableWifi();
                         break;
 
-                    case -124:
+                    case DMR_GENERAL_CMDID_CONNECTWIFI:
                         response = true;
                         try {
                             WifiAccess access = new WifiAccess(request.data);
@@ -268,29 +269,29 @@ public class ProtocolManager {
             }
             break;
 
-            case 1: {
+            case CMDSET_TOB_GLASS: {
                 switch (request.cmdId) {
-                    case 29:
+                    case DMR_ARGLASS_CMDID_SETPLAYSOUNDVOLUME:
                         response = true;
-                        if (request.data[0] == 1) {
+                        if (request.data[0] == DMR_ARGLAS_VOLUME_MODE_PERCENTAGE) {
                             AudioManager.getInstance().setPercentageVolume(request.data[1]);
-                        } else if (request.data[0] == 2) {
+                        } else if (request.data[0] == DMR_ARGLAS_VOLUME_MODE_PLUS_ONE) {
                             AudioManager.getInstance().adjustVolume(true);
-                        } else if (request.data[0] == 3) {
+                        } else if (request.data[0] == DMR_ARGLAS_VOLUME_MODE_MINUS_ONE) {
                             AudioManager.getInstance().adjustVolume(false);
-                        } else if (request.data[0] == 4) {
+                        } else if (request.data[0] == DMR_ARGLAS_VOLUME_MODE_MUTE) {
                             AudioManager.getInstance().mute();
                         }
 
                         break;
 
-                    case 30:
-                        if (request.data[0] == 1) {
-                            data = new byte[]{0, 1, (byte) AudioManager.getInstance().getRealVolume()};
+                    case DMR_ARGLASS_CMDID_GETPLAYSOUNDVOLUME:
+                        if (request.data[0] == DMR_ARGLAS_VOLUME_MODE_PERCENTAGE) {
+                            data = new byte[]{DMR_GENERAL_OK, DMR_ARGLAS_VOLUME_MODE_PERCENTAGE, (byte) AudioManager.getInstance().getRealVolume()};
                         }
                         break;
 
-                    case 40:
+                    case DMR_ARGLASS_CMDID_SETCAMERAVIEWPOS:
                         if (protocolTask != null) {
                             response = true;
                             try {
@@ -304,7 +305,7 @@ public class ProtocolManager {
                         }
                         break;
 
-                    case 41:
+                    case DMR_ARGLASS_CMDID_GETCAMERAVIEWPOS:
                         if (protocolTask != null) {
                             CameraViewPos pos = protocolTask.getCameraViewPos();
                             if (pos != null)
@@ -312,7 +313,7 @@ public class ProtocolManager {
                         }
                         break;
 
-                    case 42:
+                    case DMR_ARGLASS_CMDID_SETCAMERAOFFSET:
                         if (protocolTask != null) {
                             response = true;
                             try {
@@ -326,7 +327,7 @@ public class ProtocolManager {
                         }
                         break;
 
-                    case 43:
+                    case DMR_ARGLASS_CMDID_GETCAMERAOFFSET:
                         if (protocolTask != null) {
                             CameraOffset offset = protocolTask.getCameraOffset();
                             if (offset != null)
@@ -341,16 +342,16 @@ public class ProtocolManager {
                 break;
         }
 
-        if (request.cmdType == 1) {
+        if (request.cmdType == DMR_CMDTYPE_REQ_ACK_PUSH) {
             // acknowledge the request
             data = new byte[]{(byte) 1};
             return new ProtoFrame(localType, request.receiverSeq, request.senderType, request.senderSeq,
                     request.cmdSet, request.cmdId,
                     DeepSDK.getInstance().getSeq(),
-                    (byte) 0, (byte) 1, true,
+                    DMR_ENCRYTYPE_NOENCRYPTION, DMR_CMDTYPE_REQ_ACK_PUSH, true,
                     data);
         }
-        else if (request.cmdType == 2) {
+        else if (request.cmdType == DMR_CMDTYPE_REQ_ACK_DATA) {
             if (data == null && response) {
                 // a handled set-request that asks for a reply gets the general OK
                 data = new byte[]{ProtoConstants.DMR_GENERAL_OK};
@@ -359,14 +360,14 @@ public class ProtocolManager {
                 return new ProtoFrame(localType, request.receiverSeq, request.senderType, request.senderSeq,
                         request.cmdSet, request.cmdId,
                         request.seq,
-                        (byte) 0, (byte) 0, true,
+                        DMR_ENCRYTYPE_NOENCRYPTION, DMR_CMDTYPE_REQ_ACK_NO, true,
                         data);
             }
             else {
                 Log.i(TAG, "no data to response");
             }
         }
-        else if (request.cmdType == 0) {
+        else if (request.cmdType == DMR_CMDTYPE_REQ_ACK_NO) {
             if (!response)
                 Log.i(TAG, "receive a frame but do nothing");
         }
@@ -398,8 +399,8 @@ public class ProtocolManager {
         if (frame.receiverType == localType)
             handleFrame(frame);
         else if (hostRole) {
-            if (frame.receiverType == 3) {
-                if (frame.receiverSeq == 0) //means via bluetooth
+            if (frame.receiverType == CLIENT_TYPE_USER) {
+                if (frame.receiverSeq == CLIENT_SEQ_BLUETOOTH)
                 {
                     if (BluetoothManager.getInstance().isReady())
                         BluetoothManager.getInstance().sendProtoFrame(frame);
@@ -408,7 +409,7 @@ public class ProtocolManager {
                         UdpManager.getInstance().sendProtoFrame(frame);
                     }
                 }
-                else if (frame.receiverSeq == 1)
+                else if (frame.receiverSeq == CLIENT_SEQ_UDP)
                     UdpManager.getInstance().sendProtoFrame(frame);
             }
             else { //other receivers are forwarded by UDP
@@ -473,7 +474,7 @@ public class ProtocolManager {
 
     public void registerLocalType(boolean hostRole) {
         this.hostRole = hostRole;
-        this.localType = (byte) (hostRole ? 2 : 3);
+        this.localType = hostRole ? CLIENT_TYPE_SDK : CLIENT_TYPE_USER;
     }
 
     public boolean isHost() {
