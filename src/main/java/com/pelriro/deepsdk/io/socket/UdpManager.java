@@ -21,6 +21,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import static com.pelriro.deepsdk.protocol.ProtoConstants.*;
+
 public class UdpManager extends BaseProtoClient {
     public static final String TAG = UdpManager.class.getSimpleName();
     public static final int MCU_PORT = 19500;
@@ -48,8 +50,9 @@ public class UdpManager extends BaseProtoClient {
 
     private UdpManager() {
         nativeInit(DeepSDK.isHost);
-        // Sender type is 2 on the host and 3 otherwise; getRecvSeq matches on the same two values.
-        senderType = DeepSDK.isHost ? (byte) 2 : (byte) 3;
+        // Sender type is SDK on the host and USER otherwise; getRecvSeq matches on the same two
+        // values.
+        senderType = DeepSDK.isHost ? CLIENT_TYPE_SDK : CLIENT_TYPE_USER;
         remoteIp = null;
     }
 
@@ -69,18 +72,18 @@ public class UdpManager extends BaseProtoClient {
     private void setVolumeTas(byte base, byte attn) throws ProtocolException {
         // check base
         if (base < 0 || base > 5) {
-            throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "base", 0, 5));
+            throw new ProtocolException(String.format(ERR_PARAM, "base", 0, 5));
         }
         if (attn < 0) {
-            throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "attn", 0, 127));
+            throw new ProtocolException(String.format(ERR_PARAM, "attn", 0, 127));
         }
-        GeneralSetReq generalSetReq = new GeneralSetReq((byte) 5, new VolumeTAS(base, attn).toBytes());
-        syncSet((byte) 0, (byte) 1, (byte) 29, generalSetReq);
+        GeneralSetReq generalSetReq = new GeneralSetReq(DMR_ARGLAS_VOLUME_MODE_TAS2505_ABS, new VolumeTAS(base, attn).toBytes());
+        syncSet(CLIENT_TYPE_MCU, CMDSET_TOB_GLASS, DMR_ARGLASS_CMDID_SETPLAYSOUNDVOLUME, generalSetReq);
     }
 
     private VolumeTAS getVolumeTas() throws ProtocolException {
-        GeneralGetRsp generalGetRsp = syncGet((byte) 0, (byte) 1,
-                (byte) 30, (byte) 5);
+        GeneralGetRsp generalGetRsp = syncGet(CLIENT_TYPE_MCU, CMDSET_TOB_GLASS,
+                DMR_ARGLASS_CMDID_GETPLAYSOUNDVOLUME, DMR_ARGLAS_VOLUME_MODE_TAS2505_ABS);
         return new VolumeTAS(generalGetRsp.data);
 
     }
@@ -90,17 +93,17 @@ public class UdpManager extends BaseProtoClient {
         // Range 28 to 128 is inclusive; values outside it are rejected before anything is sent.
         if (value >= 28 && value <= 128) {
             byte[] valueBytes = Utils.intToBytes(value);
-            GeneralSetReq generalSetReq = new GeneralSetReq((byte) 6, valueBytes);
-            syncSet((byte) 0, (byte) 1,
-                    (byte) 31, generalSetReq);
+            GeneralSetReq generalSetReq = new GeneralSetReq(DMR_ARGLAS_BRIGHTNESS_MODE_CURRENT, valueBytes);
+            syncSet(CLIENT_TYPE_MCU, CMDSET_TOB_GLASS,
+                    DMR_ARGLASS_CMDID_SETOPTOBRIGHTNESS, generalSetReq);
         } else {
-            throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "value", 28, 128));
+            throw new ProtocolException(String.format(ERR_PARAM, "value", 28, 128));
         }
     }
 
     private int getGainValue() throws ProtocolException {
-        GeneralGetRsp generalGetRsp = syncGet((byte) 0, (byte) 1,
-                (byte) 32, (byte) 6);
+        GeneralGetRsp generalGetRsp = syncGet(CLIENT_TYPE_MCU, CMDSET_TOB_GLASS,
+                DMR_ARGLASS_CMDID_GETOPTOBRIGHTNESS, DMR_ARGLAS_BRIGHTNESS_MODE_CURRENT);
         // Reads a two-byte value from data[0] and data[1], so a response with fewer than two data
         // bytes throws ArrayIndexOutOfBoundsException rather than ProtocolException.
         return Utils.bytesToInt(generalGetRsp.data[0], generalGetRsp.data[1]);
@@ -108,21 +111,21 @@ public class UdpManager extends BaseProtoClient {
 
     // 256 to 1752
     private void setParamValue(int value) throws ProtocolException {
-        // Range 256 to 1752 is inclusive; the value is encoded with the same sub-id 5 and function
-        // 31 used for volume.
+        // Range 256 to 1752 is inclusive; the value is sent with the same brightness command as
+        // the gain, in PWM mode.
         if (value >= 256 && value <= 1752) {
             byte[] valueBytes = Utils.intToBytes(value);
-            GeneralSetReq generalSetReq = new GeneralSetReq((byte) 5, valueBytes);
-            syncSet((byte) 0, (byte) 1,
-                    (byte) 31, generalSetReq);
+            GeneralSetReq generalSetReq = new GeneralSetReq(DMR_ARGLAS_BRIGHTNESS_MODE_PWM, valueBytes);
+            syncSet(CLIENT_TYPE_MCU, CMDSET_TOB_GLASS,
+                    DMR_ARGLASS_CMDID_SETOPTOBRIGHTNESS, generalSetReq);
         } else {
-            throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "value", 256, 1752));
+            throw new ProtocolException(String.format(ERR_PARAM, "value", 256, 1752));
         }
     }
 
     private int getParamValue() throws ProtocolException {
-        GeneralGetRsp generalGetRsp = syncGet((byte) 0, (byte) 1,
-                (byte) 32, (byte) 5);
+        GeneralGetRsp generalGetRsp = syncGet(CLIENT_TYPE_MCU, CMDSET_TOB_GLASS,
+                DMR_ARGLASS_CMDID_GETOPTOBRIGHTNESS, DMR_ARGLAS_BRIGHTNESS_MODE_PWM);
         return Utils.bytesToInt(generalGetRsp.data[0], generalGetRsp.data[1]);
     }
 
@@ -130,9 +133,9 @@ public class UdpManager extends BaseProtoClient {
     // reads the two-byte value at the given index from the fetched ISP parameters
     private int getFocusValue(int index) throws ProtocolException {
         byte[] ispParamFetchCmd = {8, 0, 8, 0};
-        GeneralGetRspNoMode generalGetRspNoMode = syncGetNoMode((byte) 0,
-                (byte) 0,
-                (byte) 6, ispParamFetchCmd);
+        GeneralGetRspNoMode generalGetRspNoMode = syncGetNoMode(CLIENT_TYPE_MCU,
+                CMDSET_GENERAL,
+                DMR_GENERAL_CMDID_GETMUTIPLEPARAM, ispParamFetchCmd);
         // Entry index occupies bytes index*2 and index*2+1, so index 3 reads data[6] and data[7];
         // no bounds check is made here, unlike setFocusValue.
         return Utils.bytesToInt(generalGetRspNoMode.data[index * 2], generalGetRspNoMode.data[index * 2 + 1]);
@@ -142,10 +145,8 @@ public class UdpManager extends BaseProtoClient {
 
     // writes the value to the ISP parameter at offset index + 8
     private void setFocusValue(int index, int value) throws ProtocolException {
-        byte deviceId = 0;
-        byte funId = 5;
         if (index < 0 || index > 8) {
-            throw new ProtocolException(String.format("Illegal parameter:%s,Out of range %d to %d.", "index", 0, 8));
+            throw new ProtocolException(String.format(ERR_PARAM, "index", 0, 8));
         }
         // The wire offset is shifted by 8, so index 0 writes offset 8 and index 8 writes offset
         // 16.
@@ -155,7 +156,7 @@ public class UdpManager extends BaseProtoClient {
         // higher bytes from intToBytes are dropped.
         byte[] requestBytes = {0, indexBytes[0], indexBytes[1], valueBytes[0], valueBytes[1]};
         GeneralSetReq generalSetReq = new GeneralSetReq((byte) 1, requestBytes);
-        syncSet((byte) 0, deviceId, funId, generalSetReq);
+        syncSet(CLIENT_TYPE_MCU, CMDSET_GENERAL, DMR_GENERAL_CMDID_SETMUTIPLEPARAM, generalSetReq);
     }
 
     @Override
@@ -171,7 +172,7 @@ public class UdpManager extends BaseProtoClient {
 
     @Override
     protected byte getSenderSeq() {
-        return 1;
+        return CLIENT_SEQ_UDP;
     }
 
     @Override
@@ -181,8 +182,8 @@ public class UdpManager extends BaseProtoClient {
 
     @Override
     protected byte getRecvSeq(byte receiverType) {
-        if (receiverType == 2 || receiverType == 3) {
-            return 1;
+        if (receiverType == CLIENT_TYPE_SDK || receiverType == CLIENT_TYPE_USER) {
+            return CLIENT_SEQ_UDP;
         } else {
             return 0;
         }
@@ -265,9 +266,9 @@ public class UdpManager extends BaseProtoClient {
     }
 
     public String registerIp() throws ProtocolException {
-        byte[] info = syncTwoWay((byte) 2,
-                (byte) 0,
-                (byte) -128,
+        byte[] info = syncTwoWay(CLIENT_TYPE_SDK,
+                CMDSET_GENERAL,
+                DMR_GENERAL_CMDID_PUSHLOCALIP,
                 NetworkManager.getInstance().getLocalIpAddress().concat(":").concat(String.valueOf(localPort)).getBytes());
         return new String(info);
     }
