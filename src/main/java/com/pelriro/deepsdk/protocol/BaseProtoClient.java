@@ -312,14 +312,14 @@ public abstract class BaseProtoClient {
             byte[] param = new byte[1];
             param[0] = (byte) volume;
             sendNoResponse(CLIENT_TYPE_SDK, CMDSET_TOB_GLASS, DMR_ARGLASS_CMDID_SETPLAYSOUNDVOLUME,
-                    new GeneralSetReq((byte) DMR_ARGLAS_VOLUME_MODE_PERCENTAGE, param));
+                    new GeneralSetReq(DMR_ARGLAS_VOLUME_MODE_PERCENTAGE, param));
         } else {
             throw new ProtocolException(String.format(ProtoConstants.ERR_PARAM, "volume", 0, 15));
         }
     }
 
     public int getVolume() throws ProtocolException {
-        GeneralGetRsp rsp = syncGet(CLIENT_TYPE_SDK, CMDSET_TOB_GLASS, DMR_ARGLASS_CMDID_GETPLAYSOUNDVOLUME, (byte) DMR_ARGLAS_VOLUME_MODE_PERCENTAGE);
+        GeneralGetRsp rsp = syncGet(CLIENT_TYPE_SDK, CMDSET_TOB_GLASS, DMR_ARGLASS_CMDID_GETPLAYSOUNDVOLUME, DMR_ARGLAS_VOLUME_MODE_PERCENTAGE);
         // Returns the signed byte value as an int.
         return rsp.data[0];
     }
@@ -328,6 +328,6 @@ public abstract class BaseProtoClient {
         // Mute goes through the set-volume command with mute mode and no parameter, and waits for
         // the reply's ret code.
         syncSet(CLIENT_TYPE_SDK, CMDSET_TOB_GLASS, DMR_ARGLASS_CMDID_SETPLAYSOUNDVOLUME,
-                new GeneralSetReq((byte) DMR_ARGLAS_VOLUME_MODE_MUTE, null));
+                new GeneralSetReq(DMR_ARGLAS_VOLUME_MODE_MUTE, null));
     }
 }

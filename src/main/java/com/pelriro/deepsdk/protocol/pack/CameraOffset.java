@@ -1,6 +1,7 @@
 package com.pelriro.deepsdk.protocol.pack;
 
 import com.pelriro.deepsdk.common.Utils;
+import com.pelriro.deepsdk.protocol.ProtoConstants;
 import com.pelriro.deepsdk.protocol.exception.ProtocolException;
 
 public class CameraOffset {
@@ -20,7 +21,7 @@ public class CameraOffset {
         if(data.length == 4){
             this.dx = Utils.bytesToInt(data[0], data[1]);
             this.dy = Utils.bytesToInt(data[2], data[3]);
-        }else throw new ProtocolException("Error CameraOffset data.");
+        }else throw new ProtocolException(ProtoConstants.ERR_CAM_OFFSET);
     }
 
     /**

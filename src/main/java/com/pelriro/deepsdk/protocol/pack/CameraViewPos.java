@@ -1,6 +1,7 @@
 package com.pelriro.deepsdk.protocol.pack;
 
 import com.pelriro.deepsdk.common.Utils;
+import com.pelriro.deepsdk.protocol.ProtoConstants;
 import com.pelriro.deepsdk.protocol.exception.ProtocolException;
 
 public class CameraViewPos {
@@ -26,7 +27,7 @@ public class CameraViewPos {
             this.y = Utils.bytesToInt(data[2], data[3]);
             this.w = Utils.bytesToInt(data[4], data[5]);
             this.h = Utils.bytesToInt(data[6], data[7]);
-        }else throw new ProtocolException("Error CameraViewPos data.");
+        }else throw new ProtocolException(ProtoConstants.ERR_CAM_POS);
     }
 
     /**

@@ -14,7 +14,7 @@ public class VolumeTAS {
      */
     public VolumeTAS(byte[] data){
         base = (byte) (data[1] >> 4);
-        attn = (byte) data[0];
+        attn = data[0];
     }
 
     public byte[] toBytes(){

@@ -1,5 +1,7 @@
 package com.pelriro.deepsdk.protocol.pack;
 
+import com.pelriro.deepsdk.protocol.ProtoConstants;
+
 public class WifiAccess {
 
     public static final String TAG = WifiAccess.class.getSimpleName();
@@ -27,11 +29,11 @@ public class WifiAccess {
                 this.ssid = splits[0];
                 this.key = "";
             } else {
-                throw new Exception("error wifi access data");
+                throw new Exception(ProtoConstants.ERR_WIFI_ACCESS);
             }
         }
         else {
-            throw new Exception("error wifi access data");
+            throw new Exception(ProtoConstants.ERR_WIFI_ACCESS);
         }
     }
 
