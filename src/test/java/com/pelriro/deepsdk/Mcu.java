@@ -38,12 +38,19 @@ public final class Mcu {
         return mcu;
     }
 
-    /** Waits until a line equal to the given one has been printed. */
+    /**
+     * Waits until a line ending with the given one has been printed; JUnitCore's progress dot can
+     * come first on the same line.
+     */
     public void expect(String line) throws InterruptedException {
-        for (int i = 0; i < 600 && !lines.contains(line); i++) {
+        for (int i = 0; i < 600 && !printed(line); i++) {
             Thread.sleep(50);
         }
-        assertTrue("no line '" + line + "' in " + lines, lines.contains(line));
+        assertTrue("no line '" + line + "' in " + lines, printed(line));
+    }
+
+    private boolean printed(String line) {
+        return lines.stream().anyMatch(printedLine -> printedLine.endsWith(line));
     }
 
     public void stop() throws InterruptedException {
