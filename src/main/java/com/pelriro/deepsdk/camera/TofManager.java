@@ -23,9 +23,9 @@ public class TofManager {
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            // what 0 carries the focus value in arg1, which is forwarded over UDP without waiting
-            // for a reply; other message codes are ignored.
-            if (msg.what == 0) {
+            // FOCUS carries the focus value in arg1, which is forwarded over UDP without waiting for
+            // a reply; other message codes are ignored.
+            if (msg.what == TofReadThread.FOCUS) {
                 try {
                     Log.e(TAG, "callback:" + "set focus=" + msg.arg1);
                     UdpManager.getInstance().setFocusLengthNoResponse(msg.arg1);

@@ -81,9 +81,9 @@ public class TofReadThread extends Thread {
                     deep = buffer[4] * 256;
                 }
                 if (buffer[5] < 0) {
-                    deep += (int) (buffer[5] + 256);
+                    deep += buffer[5] + 256;
                 } else {
-                    deep += (int) buffer[5];
+                    deep += buffer[5];
                 }
                 // These two readings are treated as sensor error codes and are never turned into a
                 // focus value.
