@@ -39,11 +39,7 @@ public class ThreadHandler extends Handler {
     }
 
     public boolean isCurrentThread() {
-        boolean b = false;
-        if (threadId == Thread.currentThread().getId()) {
-            b = true;
-        }
-        return b;
+        return threadId == Thread.currentThread().getId();
     }
 
     public boolean isAlive() {

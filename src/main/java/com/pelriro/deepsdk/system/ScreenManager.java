@@ -43,8 +43,7 @@ public class ScreenManager {
      */
     private int getBrightnessPercent() {
         int brightness = readBrightness();
-        int percent = brightness * 100 / 255;
-        return percent;
+        return brightness * 100 / 255;
     }
 
     /**

@@ -58,8 +58,7 @@ public class OcrEngine {
     public OcrEngine(Context context) {
         // The native side is initialised with the app's assets and 4 threads. A false result
         // throws, so no engine exists without a successful init.
-        boolean ret_init = init(context.getAssets(), 4);
-        if (ret_init) {
+        if (init(context.getAssets(), 4)) {
             detecting = new AtomicBoolean(false);
         } else {
             throw new IllegalArgumentException();
@@ -90,9 +89,8 @@ public class OcrEngine {
         // Arguments are passed by position to the native signature, so sideLimit fills sideLen and
         // the image's longer side fills padding. The other thresholds fill the positions named in
         // the declaration.
-        OcrResult result = nativeDetectBitmap(bitmap, sideLimit, sideLen, maskThreshold,
+        return nativeDetectBitmap(bitmap, sideLimit, sideLen, maskThreshold,
                 boxThreshold, maxRatio, unclipRatio, angleEnable, clipEnable);
-        return result;
     }
 
     public boolean isDetecting() {
