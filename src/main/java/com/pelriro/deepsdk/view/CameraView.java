@@ -22,6 +22,7 @@ import com.pelriro.deepsdk.DeepSDK;
 import com.pelriro.deepsdk.R;
 import com.pelriro.deepsdk.camera.CameraConfig;
 import com.pelriro.deepsdk.camera.CropParam;
+import com.pelriro.deepsdk.camera.DefaultParam;
 import com.pelriro.deepsdk.camera.FpsCounter;
 import com.pelriro.deepsdk.imageProcessor.ocrlibrary.IdInfo;
 import com.pelriro.deepsdk.imageProcessor.ocrlibrary.OcrEngine;
@@ -167,7 +168,7 @@ public class CameraView extends FrameLayout {
           // destroyed. Frames are ignored until cameraStarted is true.
           DeepSDK.getInstance().setCameraDataListener(byteBuffer -> {
             if (cameraStarted) {
-              getFrameCallback().ifPresent(frameCallback1 -> frameCallback1.accept(byteBuffer.array()));
+              getFrameCallback().ifPresent(callback -> callback.accept(byteBuffer.array()));
               // The frame callback fires for one frame only. Clearing it here makes getFrameOnce a
               // one-shot request.
               frameCallback = null;
@@ -211,7 +212,7 @@ public class CameraView extends FrameLayout {
   private class CameraErrorCallback implements Camera.ErrorCallback {
     @Override
     public void onError(int error, Camera camera) {
-      getCameraErrorCallback().ifPresent(cameraErrorCallback1 -> cameraErrorCallback1.accept(error));
+      getCameraErrorCallback().ifPresent(callback -> callback.accept(error));
     }
   }
 
@@ -224,7 +225,7 @@ public class CameraView extends FrameLayout {
     // Maps mask-view coordinates onto a 1920-wide image. With a mask 960 wide the ratio is 2, so
     // left 100 and width 50 become left 200 and right 300. The result is zero-sized if the mask
     // has not been measured yet.
-    float ratio = 1920f / maskView.getMeasuredWidth();
+    float ratio = (float) DefaultParam.CROP_WIDTH / maskView.getMeasuredWidth();
     int left = (int) (rect.left * ratio);
     int right = (int) (left + rect.width() * ratio);
     int top = (int) (rect.top * ratio);
@@ -252,21 +253,21 @@ public class CameraView extends FrameLayout {
           .ifPresent(ocrResult -> {
             for (TextBlock block : ocrResult.getTextBlocks()) {
               if (idInfo.setId(block.getText())) {
-                getIdCallback().ifPresent(idCallback1 -> idCallback1.accept(idInfo));
+                getIdCallback().ifPresent(callback -> callback.accept(idInfo));
               }
             }
           });
     });
   }
 
-  public void getFrameOnce(Consumer<byte[]> frameCallback1) {
-    frameCallback = frameCallback1;
+  public void getFrameOnce(Consumer<byte[]> frameCallback) {
+    this.frameCallback = frameCallback;
   }
 
-  public void startDetectIdCard(Consumer<IdInfo> idCallback1) {
+  public void startDetectIdCard(Consumer<IdInfo> idCallback) {
     setMode(DETECT_ID);
     updateImageInfo();
-    this.idCallback = idCallback1;
+    this.idCallback = idCallback;
     idDetectEnabled = true;
   }
 
@@ -280,8 +281,8 @@ public class CameraView extends FrameLayout {
     return Optional.ofNullable(this.idCallback);
   }
 
-  public void startFpsListener(@NonNull BiConsumer<Integer, Float> fpsCallback1) {
-    this.fpsCallback = fpsCallback1;
+  public void startFpsListener(@NonNull BiConsumer<Integer, Float> fpsCallback) {
+    this.fpsCallback = fpsCallback;
     fpsEnabled = true;
     getFpsCounter().ifPresent(fpsCounter -> fpsCounter.setFpsCallback(this.fpsCallback));
   }
@@ -293,11 +294,11 @@ public class CameraView extends FrameLayout {
   }
 
   @Deprecated
-  public void enableScanBarcode(@NonNull ScanCallback scanCallback1) {
-    startScanBarcode(scanCallback1);
+  public void enableScanBarcode(@NonNull ScanCallback scanCallback) {
+    startScanBarcode(scanCallback);
   }
 
-  public void startScanBarcode(@NonNull ScanCallback scanCallback1) {
+  public void startScanBarcode(@NonNull ScanCallback scanCallback) {
     // Calibration reuses barcode scanning. Keeping CALIBRATE here leaves the mask in its
     // calibration drawing mode.
     if (getMode() != CALIBRATE) {
@@ -306,7 +307,7 @@ public class CameraView extends FrameLayout {
     barcodeEnabled = true;
     updateImageInfo();
 
-    this.scanCallback = scanCallback1;
+    this.scanCallback = scanCallback;
     getBarcodeScanner()
         .ifPresent(
             barcodeScanner -> {
@@ -449,8 +450,8 @@ public class CameraView extends FrameLayout {
    * Every other activity is stopped first so that only calibration uses the preview. Cropping is
    * off so the whole 4208x3120 frame is scanned.
    */
-  public void startCalibration(BiConsumer<Integer, Integer> calibrationCallback1) {
-    this.calibrationCallback = calibrationCallback1;
+  public void startCalibration(BiConsumer<Integer, Integer> calibrationCallback) {
+    this.calibrationCallback = calibrationCallback;
     stopCameraPreview();
     /* Render */
     disableRender();
@@ -462,8 +463,8 @@ public class CameraView extends FrameLayout {
     /* Camera */
     cameraConfig =
         new CameraConfig.Builder()
-            .previewSize(4208, 3120)
-            .pictureSize(4208, 3120)
+            .previewSize(DefaultParam.CAM_WIDTH, DefaultParam.CAM_HEIGHT)
+            .pictureSize(DefaultParam.CAM_WIDTH, DefaultParam.CAM_HEIGHT)
             .cropParam(new CropParam(false))
             .previewCallback(new PreviewFrameCallback())
             .errorCallback(new CameraErrorCallback())
@@ -538,8 +539,8 @@ public class CameraView extends FrameLayout {
     // The offset is the box centre mirrored about the 4208x3120 frame, minus half of a 1920x1440
     // window. A box centred at (2104, 1560) gives dx = 2104 - 960 = 1144 and dy = 1560 - 720 =
     // 840.
-    int dx = (4208 - (rect.left + rect.right) / 2) - 960;
-    int dy = (3120 - (rect.top + rect.bottom) / 2) - 720;
+    int dx = (DefaultParam.CAM_WIDTH - (rect.left + rect.right) / 2) - 960;
+    int dy = (DefaultParam.CAM_HEIGHT - (rect.top + rect.bottom) / 2) - 720;
     Point point = new Point(dx, dy);
     // The bounds 2288 = 4208 - 1920 and 1680 = 3120 - 1440 keep the 1920x1440 window inside the
     // frame. Out-of-range points return (-1, -1) so the caller can tell them apart.
@@ -571,8 +572,8 @@ public class CameraView extends FrameLayout {
     stopCameraPreview();
     cameraConfig =
         new CameraConfig.Builder()
-            .previewSize(4208, 3120)
-            .pictureSize(4208, 3120)
+            .previewSize(DefaultParam.CAM_WIDTH, DefaultParam.CAM_HEIGHT)
+            .pictureSize(DefaultParam.CAM_WIDTH, DefaultParam.CAM_HEIGHT)
             .cropParam(
                 DeepSDK.getInstance().getCropParam().orElse(CropParam.getDefaultCropParam()))
             .previewCallback(new PreviewFrameCallback())
