@@ -1,6 +1,6 @@
 package com.pelriro.deepsdk.protocol.callback;
 
 public interface PingCallback {
-    void onSuccess(String _content);
+    void onSuccess(String content);
     void onError();
 }

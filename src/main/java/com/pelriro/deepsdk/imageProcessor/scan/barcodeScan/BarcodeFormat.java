@@ -28,14 +28,14 @@ public class BarcodeFormat {
      * An empty list means no format was chosen, which the barcode scanner treats as the default
      * client.
      */
-    private List<Integer> _supportTypes;
+    private List<Integer> supportTypes;
 
     private BarcodeFormat(List<Integer> supportTypes) {
-        this._supportTypes = supportTypes;
+        this.supportTypes = supportTypes;
     }
 
     public List<Integer> getSupportTypes() {
-        return _supportTypes;
+        return supportTypes;
     }
 
     public static class Builder {
@@ -43,70 +43,70 @@ public class BarcodeFormat {
          * Calls append in order and do not remove duplicates; the first entry becomes the primary
          * format when building a client.
          */
-        private List<Integer> _supportTypes = new ArrayList<>();
+        private List<Integer> supportTypes = new ArrayList<>();
 
         public Builder CODE_128() {
-            _supportTypes.add(FORMAT_CODE_128);
+            supportTypes.add(FORMAT_CODE_128);
             return this;
         }
 
         public Builder CODE_39() {
-            _supportTypes.add(FORMAT_CODE_39);
+            supportTypes.add(FORMAT_CODE_39);
             return this;
         }
 
         public Builder CODE_93() {
-            _supportTypes.add(FORMAT_CODE_93);
+            supportTypes.add(FORMAT_CODE_93);
             return this;
         }
 
         public Builder CODABAR() {
-            _supportTypes.add(FORMAT_CODABAR);
+            supportTypes.add(FORMAT_CODABAR);
             return this;
         }
 
         public Builder DATA_MATRIX() {
-            _supportTypes.add(FORMAT_DATA_MATRIX);
+            supportTypes.add(FORMAT_DATA_MATRIX);
             return this;
         }
 
         public Builder EAN_13() {
-            _supportTypes.add(FORMAT_EAN_13);
+            supportTypes.add(FORMAT_EAN_13);
             return this;
         }
 
         public Builder EAN_8() {
-            _supportTypes.add(FORMAT_EAN_8);
+            supportTypes.add(FORMAT_EAN_8);
             return this;
         }
 
         public Builder ITF() {
-            _supportTypes.add(FORMAT_ITF);
+            supportTypes.add(FORMAT_ITF);
             return this;
         }
 
         public Builder QR_CODE() {
-            _supportTypes.add(FORMAT_QR_CODE);
+            supportTypes.add(FORMAT_QR_CODE);
             return this;
         }
 
         public Builder UPC_A() {
-            _supportTypes.add(FORMAT_UPC_A);
+            supportTypes.add(FORMAT_UPC_A);
             return this;
         }
 
         public Builder UPC_E() {
-            _supportTypes.add(FORMAT_UPC_E);
+            supportTypes.add(FORMAT_UPC_E);
             return this;
         }
 
         public Builder PDF417() {
-            _supportTypes.add(FORMAT_PDF417);
+            supportTypes.add(FORMAT_PDF417);
             return this;
         }
 
         public Builder AZTEC() {
-            _supportTypes.add(FORMAT_AZTEC);
+            supportTypes.add(FORMAT_AZTEC);
             return this;
         }
 
@@ -115,8 +115,8 @@ public class BarcodeFormat {
          * all-formats entry.
          */
         public Builder ALL(){
-            _supportTypes.clear();
-            _supportTypes.add(FORMAT_ALL_FORMATS);
+            supportTypes.clear();
+            supportTypes.add(FORMAT_ALL_FORMATS);
             return this;
         }
 
@@ -125,7 +125,7 @@ public class BarcodeFormat {
          * built format as it is.
          */
         public BarcodeFormat build() {
-            return new BarcodeFormat(new ArrayList<>(_supportTypes));
+            return new BarcodeFormat(new ArrayList<>(supportTypes));
         }
     }
 
