@@ -94,10 +94,10 @@ public class CameraManager {
         synchronized (lock) {
             Class<?> clz = Class.forName("android.hardware.Camera");
             // open camera 0 through the hidden openLegacy API
-            Method method = clz.getMethod("openLegacy", new Class[]{int.class, int.class});
+            Method method = clz.getMethod("openLegacy", int.class, int.class);
             // Opens camera 0 through the hidden openLegacy API with a fixed second argument; any
             // reflection failure propagates to the caller.
-            camera = (Camera) method.invoke(clz, new Object[]{0, 256});
+            camera = (Camera) method.invoke(clz, 0, 256);
         }
 
         // Creates a new worker on every open; an earlier worker is not quit here.

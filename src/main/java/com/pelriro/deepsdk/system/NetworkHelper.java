@@ -37,9 +37,6 @@ public class NetworkHelper {
         WIFICIPHER_WEP,
         WIFICIPHER_WPA,
         WIFICIPHER_NOPASS,
-        WIFICIPHER_INVALID;
-
-        private WifiCipherType() {
-        }
+        WIFICIPHER_INVALID
     }
 }
