@@ -43,10 +43,10 @@ public class TofManager {
     private TofReadThread readThread;
 
 
-    public TofManager(Context mContext, CallbackHandler callbackHandler) {
-        UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+    public TofManager(Context context, CallbackHandler callbackHandler) {
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         // The permission broadcast action name is given to the USB serial driver.
-        this.uartDriver = new CH34xUARTDriver(mUsbManager, mContext, permissionAction);
+        this.uartDriver = new CH34xUARTDriver(usbManager, context, permissionAction);
         this.callbackHandler = callbackHandler;
         uartInit();
     }

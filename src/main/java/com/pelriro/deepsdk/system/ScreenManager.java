@@ -29,8 +29,8 @@ public class ScreenManager {
     private int readBrightness() {
         int brightness = -1;
         try {
-            brightness = android.provider.Settings.System.getInt(DeepSDK.getInstance().getApplicationContext().getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS);
+            brightness = Settings.System.getInt(DeepSDK.getInstance().getApplicationContext().getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -51,8 +51,8 @@ public class ScreenManager {
      * a step.
      */
     private void setBrightnessPercent(int percent) {
-        android.provider.Settings.System.putInt(DeepSDK.getInstance().getApplicationContext().getContentResolver(),
-                android.provider.Settings.System.SCREEN_BRIGHTNESS,
+        Settings.System.putInt(DeepSDK.getInstance().getApplicationContext().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS,
                 percent * 255 / 100);
     }
 
@@ -61,8 +61,8 @@ public class ScreenManager {
      */
     private void adjustBrightness(boolean upDown) {
         int curBrightnessValue = readBrightness();
-        android.provider.Settings.System.putInt(DeepSDK.getInstance().getApplicationContext().getContentResolver(),
-                android.provider.Settings.System.SCREEN_BRIGHTNESS,
+        Settings.System.putInt(DeepSDK.getInstance().getApplicationContext().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS,
                 curBrightnessValue + (upDown?1:-1));
     }
 }
