@@ -80,6 +80,9 @@ public class CameraViewTest {
         assertEquals(1920 * 1440 * 3 / 2, out.length);
         assertArrayEquals(window(frame, 0, 0, 0), java.util.Arrays.copyOfRange(out, 0, 1920));
         assertArrayEquals(window(frame, 0, 0, 1439), java.util.Arrays.copyOfRange(out, 1439 * 1920, 1440 * 1920));
+        // the listener clears the one-shot request after handing the frame on, so the next one
+        // is asked for only once that frame's work has ended
+        Frames.settle(PIPELINE);
 
         cameraView.updateCameraCropOffset(777, 1001);
         assertEquals(777, cameraView.getCameraCropDx());
