@@ -262,7 +262,7 @@ public class ProtocolManager {
                         } catch (Exception ex) {
                             Log.e(TAG, String.valueOf(ex));
                             // a reply then tells the peer its parameters were refused
-                            data = new byte[]{ProtoConstants.DMR_GENERAL_PRRAM_ERROR};
+                            data = new byte[]{DMR_GENERAL_PRRAM_ERROR};
                         }
                         break;
                 }
@@ -300,7 +300,7 @@ public class ProtocolManager {
                             }
                             catch (Exception ex) {
                                 Log.e(TAG, String.valueOf(ex));
-                                data = new byte[]{ProtoConstants.DMR_GENERAL_PRRAM_ERROR};
+                                data = new byte[]{DMR_GENERAL_PRRAM_ERROR};
                             }
                         }
                         break;
@@ -322,7 +322,7 @@ public class ProtocolManager {
                             }
                             catch (Exception ex) {
                                 Log.e(TAG, String.valueOf(ex));
-                                data = new byte[]{ProtoConstants.DMR_GENERAL_PRRAM_ERROR};
+                                data = new byte[]{DMR_GENERAL_PRRAM_ERROR};
                             }
                         }
                         break;
@@ -354,7 +354,7 @@ public class ProtocolManager {
         else if (request.cmdType == DMR_CMDTYPE_REQ_ACK_DATA) {
             if (data == null && response) {
                 // a handled set-request that asks for a reply gets the general OK
-                data = new byte[]{ProtoConstants.DMR_GENERAL_OK};
+                data = new byte[]{DMR_GENERAL_OK};
             }
             if (data != null) {
                 return new ProtoFrame(localType, request.receiverSeq, request.senderType, request.senderSeq,
